@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val webView = findViewById<WebView>(R.id.webSiteView)
-        val url = intent.getStringExtra("url") ?: baseUrl
+        val url = intent.getStringExtra("url").takeUnless { it.isNullOrEmpty() } ?: baseUrl
 
         val webViewClient = object: WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
