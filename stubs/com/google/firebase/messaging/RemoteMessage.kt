@@ -7,5 +7,5 @@ class RemoteMessage(
     val data: Map<String, String>,
     val notification: Notification? = null,
 ) {
-    class Notification(val title: String?, val body: String?)
+    class Notification
 }

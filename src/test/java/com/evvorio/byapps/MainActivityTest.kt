@@ -84,7 +84,7 @@ class MainActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
 
-    // 사이트가 로그인 때 쿠키를 심고 페이지들을 지나간 것처럼 재생한다
+    // 웹뷰가 페이지들을 지나 마지막 페이지를 다 불러온 것처럼 재생한다
     private fun finishPages(activity: MainActivity, vararg pages: String) {
         val webView = webViewOf(activity)
         pages.forEach { shadowOf(webView).pushEntryToHistory(it) }
