@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
             builtInZoomControls = true             // 줌 확대/축소 버튼 설정
             domStorageEnabled = true               // 로컬 저장소 허용 여부
             loadsImagesAutomatically = true        // 이미지 리소스를 자동으로 로드
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW // http, https 리소스 혼합
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW // https 페이지의 http 리소스 차단
 
             javaScriptEnabled = true   // 웹뷰 자바스크립트 실행 허용
             userAgentString = user_agent

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 
 import com.evvorio.byapps.SharedPreference.Companion.prefs
@@ -53,6 +54,7 @@ class MainActivityTest {
         assertEquals(shop, shadowOf(webView).lastLoadedUrl)
         assertEquals("shop-app-3.0.0-aos", webView.settings.userAgentString)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertEquals("evvorio_2021_session=s3ss", CookieManager.getInstance().getCookie(shop))
     }
 
