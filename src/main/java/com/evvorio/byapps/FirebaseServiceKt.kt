@@ -20,7 +20,7 @@ fun getBitmapFromURL(src: String?): Bitmap? {
         connection.doInput = true
         connection.connect()
         val input: InputStream = connection.inputStream
-        BitmapFactory.decodeStream(input)
+        try { input.use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
     } catch (e: IOException) {
         Log.d("bitmapUrl", e.toString())
         null
