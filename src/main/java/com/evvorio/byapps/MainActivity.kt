@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
@@ -49,8 +48,8 @@ class MainActivity : AppCompatActivity() {
                 Log.d("web_cookie", "cookies updated")
 
                 val backForwardList = view.copyBackForwardList()
-                var prevUrl = backForwardList.currentIndex
-                val previousItem = backForwardList.getItemAtIndex(prevUrl - 1)
+                var currentIndex = backForwardList.currentIndex
+                val previousItem = backForwardList.getItemAtIndex(currentIndex - 1)
                 var previousUrl: String? = ""
                 if (previousItem != null) {
                     previousUrl = previousItem.url
@@ -98,7 +97,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val webView: WebView = findViewById<View>(R.id.webSiteView) as WebView
+        val webView = findViewById<WebView>(R.id.webSiteView)
         webView.stopLoading()
         val vg = webView.parent as ViewGroup
         vg.removeView(webView)
@@ -126,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun getDeviceId_2(): String? {
+    private fun getDeviceUuid(): String? {
         var deviceUuid = prefs.getString("uuid", "")
         if (deviceUuid == "") {
             deviceUuid = UUID.randomUUID().toString()
@@ -161,11 +160,11 @@ class MainActivity : AppCompatActivity() {
         return hexChars.toString()
     }
 
-    private fun getCookie(string: String): String {
+    private fun getCookie(name: String): String {
         val cookieArray = cookies.split("; ").toTypedArray()
 
         for (i in cookieArray.indices) {
-            if (cookieArray[i].contains(string)) {
+            if (cookieArray[i].contains(name)) {
                 return cookieArray[i].split('=')[1]
             }
         }
@@ -180,13 +179,13 @@ class MainActivity : AppCompatActivity() {
             "evvorio_2021_session=${prefs.getString("session", "")};",
             user_agent,
             getCookie("_LOGINID"),
-            getDeviceId_2() ?: "",
+            getDeviceUuid() ?: "",
             getFCMToken() ?: "",
             getCountryCode() ?: "",
             "aos",
             getOSVersion() ?: "",
-            getPairKey(getCookie("_LOGINID"), getDeviceId_2()?: "")
+            getPairKey(getCookie("_LOGINID"), getDeviceUuid()?: "")
         )
-        Log.d("params", "user_agent: $user_agent /  login_id: ${getCookie("_LOGINID")} / device_id: ${getDeviceId_2()} / country_code: ${getCountryCode()} / os_type: aos / os_version:` ${getOSVersion()}")
+        Log.d("params", "user_agent: $user_agent /  login_id: ${getCookie("_LOGINID")} / device_id: ${getDeviceUuid()} / country_code: ${getCountryCode()} / os_type: aos / os_version:` ${getOSVersion()}")
     }
 }
