@@ -69,9 +69,6 @@ class FirebaseService : FirebaseMessagingService() {
                 putExtra("isForeground", true)
             }
         }
-        //알림매니저
-        val notificationManager =
-            getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
       val resultPendingIntent =
             PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
