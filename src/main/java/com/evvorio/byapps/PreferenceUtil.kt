@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 class PreferenceUtil(context: Context) {
 
-    private val prefs: SharedPreferences = context.getSharedPreferences(FILE_KEY, 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences(FILE_KEY, Context.MODE_PRIVATE)
 
     fun getString(key: String, defValue: String): String {
         return prefs.getString(key, defValue).toString()
